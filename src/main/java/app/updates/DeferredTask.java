@@ -1,0 +1,98 @@
+/*
+ * Runs one UI-thread follow-up chosen by kind, with two untyped arguments. Kinds 0 to 2 finish
+ * updater steps posted by worker code: an install failure, a verified download ready to install,
+ * and a newly found release. The other kinds forward engine callbacks or schedule deferred profile
+ * work.
+ */
+package app.updates;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import com.dorlatra.updates.FarShoreUpdates;
+
+import java.lang.ref.WeakReference;
+import java.util.Random;
+
+import org.godotengine.godot.Godot;
+import org.godotengine.godot.GodotHost;
+
+import profiles.AsyncHandlers;
+
+public final class DeferredTask implements Runnable {
+	public final int kind;
+	public final Object first;
+	public final Object second;
+
+	public DeferredTask(Object first, int kind, Object second) {
+		this.kind = kind;
+		this.first = first;
+		this.second = second;
+	}
+
+	@Override
+	public void run() {
+		switch (kind) {
+			case 0:
+				WeakReference instance = FarShoreUpdates.instance;
+				FarShoreUpdates instance2 = (FarShoreUpdates) first;
+				instance2.onInstallFailed((Exception) second);
+				break;
+			case 1:
+				FarShoreUpdates installer = (FarShoreUpdates) first;
+				// The installing flag is cleared and the download stored before the ready status,
+				// so advanceInstall continues with this download.
+				installer.installing = false;
+				installer.pendingUpdate = (DownloadedApk) second;
+				installer.emitStatus(100, "ready");
+				installer.advanceInstall();
+				break;
+			case 2:
+				WeakReference ref = FarShoreUpdates.instance;
+				Release available = (Release) second;
+				FarShoreUpdates updates = (FarShoreUpdates) first;
+				updates.installing = false;
+				// The release is stored first; if the update was already approved the download
+				// starts at once, otherwise only the available status is emitted.
+				updates.setAvailableRelease(available);
+				if (!updates.approved) {
+					updates.emitStatus(0, "available");
+				} else {
+					updates.approveAndDownload();
+				}
+				break;
+			case 3:
+				Godot.z((Godot) first, (GodotHost) second);
+				break;
+			case 4:
+				String[] permissions = (String[]) first;
+				int[] results = (int[]) second;
+				Godot.p(permissions, results);
+				break;
+			case 5:
+				Godot instance4 = (Godot) first;
+				String inputDevices = (String) second;
+				Godot.s(instance4, inputDevices);
+				break;
+			default:
+				ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) first;
+				initializer.getClass();
+				Context appContext = (Context) second;
+				// On API level 28 and above the main-looper handler comes from AsyncHandlers;
+				// lower levels use a plain Handler on the main looper.
+				Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+				Random random = new Random();
+				int min = 1000;
+				// The jitter is 0 to 999 ms, so the write is scheduled 5000 to 5999 ms later; a
+				// draw of 250 gives 5250.
+				int randomDelay = random.nextInt(Math.max(min, 1));
+				// Start the background work after a base delay plus random jitter
+				handler.postDelayed(new ContextTask(appContext, 1), randomDelay + 5000);
+				break;
+		}
+	}
+}

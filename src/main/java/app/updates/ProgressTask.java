@@ -1,0 +1,48 @@
+/*
+ * Applies a worker's integer result to the updater on the UI thread; depending on kind the integer
+ * is an installer session id, a download progress or a value passed to checkForUpdates.
+ */
+package app.updates;
+
+import com.dorlatra.updates.FarShoreUpdates;
+
+import java.lang.ref.WeakReference;
+
+public final class ProgressTask implements Runnable {
+	public final int kind;
+	public final FarShoreUpdates updates;
+	public final int progress;
+
+	public ProgressTask(FarShoreUpdates updates, int progress, int kind) {
+		this.kind = kind;
+		this.updates = updates;
+		this.progress = progress;
+	}
+
+	@Override
+	public void run() {
+		switch (kind) {
+			case 0:
+				updates.installing = false;
+				// The session id is stored before the ready status is emitted and advanceInstall
+				// runs, in that order.
+				updates.pendingSessionId = progress;
+				updates.emitStatus(100, "ready");
+				updates.advanceInstall();
+				break;
+			case 1:
+				updates.installing = false;
+				updates.emitStatus(progress, "download_error");
+				break;
+			case 2:
+				WeakReference ref = FarShoreUpdates.instance;
+				// Kinds 2 and 3 differ only in the boolean passed along with the value.
+				updates.checkForUpdates(progress, true);
+				break;
+			default:
+				WeakReference instance = FarShoreUpdates.instance;
+				updates.checkForUpdates(progress, false);
+				break;
+		}
+	}
+}
