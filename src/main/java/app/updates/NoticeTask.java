@@ -1,6 +1,6 @@
 /*
- * Acts on the updater's available release only if it still belongs to the channel captured when
- * the task was built, so a task left over from a check on another channel does nothing.
+ * Acts on the updater's available release only if it is still the release whose id was captured
+ * when the task was built, so a task left over from another release does nothing.
  */
 package app.updates;
 
@@ -22,17 +22,17 @@ public final class NoticeTask implements Runnable {
 		switch (kind) {
 			case 0:
 				Release available = updates.availableRelease;
-				if (available != null && available.channel().equals(channel)) {
+				if (available != null && available.releaseId().equals(channel)) {
 					updates.approveAndDownload();
 				}
 				break;
 			default:
 				Release shown = updates.availableRelease;
 				// Records the notice only while the update is not yet approved; the value joins
-				// check day and channel with a colon, so day 5 on channel beta gives 5:beta, and
+				// check day and release id with a colon, so day 5 and release r give 5:r, and
 				// commit writes it synchronously.
-				if (shown != null && shown.channel().equals(channel) && !updates.approved) {
-					updates.prefs.edit().putString("shown_notice", updates.checkDay + ":" + updates.availableRelease.channel()).commit();
+				if (shown != null && shown.releaseId().equals(channel) && !updates.approved) {
+					updates.prefs.edit().putString("shown_notice", updates.checkDay + ":" + updates.availableRelease.releaseId()).commit();
 				}
 				break;
 		}

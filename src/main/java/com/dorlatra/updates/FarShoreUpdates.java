@@ -15,9 +15,9 @@ import app.updates.FlagTask;
 import app.updates.InstallTask;
 import app.updates.MultiTask;
 import app.updates.NoticeTask;
-import support.PendingUpdate;
+import app.updates.DownloadedApk;
 import app.updates.ProgressTask;
-import support.ReleaseInfo;
+import app.updates.Release;
 import app.updates.ResultTask;
 
 import android.app.Activity;
@@ -95,8 +95,8 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 * comparison key in emitStatus.
 	 */
 	public int checkDay;
-	public ReleaseInfo availableRelease;
-	public PendingUpdate pendingUpdate;
+	public Release availableRelease;
+	public DownloadedApk pendingUpdate;
 	/**
 	 * Confirmation activity supplied by the installer when user action is needed; advanceInstall
 	 * consumes it at most once.
@@ -242,7 +242,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 			String stored = prefs.getString("available_release", null);
 			if (stored != null) {
 				try {
-					ReleaseInfo release = new ReleaseInfo(new JSONObject(stored), channel);
+					Release release = new Release(new JSONObject(stored), channel);
 					PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 							context.getPackageName(), installFlags());
 					// A stored release no newer than the installed build means it is already
@@ -314,7 +314,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 		}
 		// Captured locally so the background task works on this release even if availableRelease
 		// changes meanwhile.
-		ReleaseInfo release = availableRelease;
+		Release release = availableRelease;
 		Context context = getActivity().getApplicationContext();
 		installing = true;
 		emitStatus(0, "downloading");
@@ -364,9 +364,9 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 * and saves or removes the stored release asynchronously; removing approved_release when not
 	 * approved keeps an approval from carrying over to another release.
 	 */
-	public final void setAvailableRelease(ReleaseInfo release) {
+	public final void setAvailableRelease(Release release) {
 		if (pendingUpdate != null && (release == null
-				|| !((ReleaseInfo) pendingUpdate.release).releaseId().equals(release.releaseId()))) {
+				|| !((Release) pendingUpdate.release).releaseId().equals(release.releaseId()))) {
 			pendingUpdate = null;
 		}
 		availableRelease = release;
@@ -457,7 +457,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 				// false.
 				installPending = true;
 				emitStatus(100, "installing");
-				Log.i("FarShoreUpdates", "COMMIT code=" + ((ReleaseInfo) pendingUpdate.release).versionCode
+				Log.i("FarShoreUpdates", "COMMIT code=" + ((Release) pendingUpdate.release).versionCode
 						+ " session=" + sessionId);
 				session.commit(pendingIntent.getIntentSender());
 			} catch (Exception e) {
@@ -509,7 +509,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 * armeabi-v7a match release abis ["x86_64","armeabi-v7a"] on the second entry. It returns the
 	 * installed hashes for verifyApk.
 	 */
-	public static HashSet<String> verifyCompatibility(ReleaseInfo release, PackageInfo packageInfo)
+	public static HashSet<String> verifyCompatibility(Release release, PackageInfo packageInfo)
 			throws IOException, NoSuchAlgorithmException {
 		if (release.versionCode <= versionCodeOf(packageInfo) || release.minSdk > Build.VERSION.SDK_INT) {
 			throw new IOException("Update version or Android device is incompatible.");
@@ -555,7 +555,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 * manifest certificate.
 	 */
 	public static void verifyApk(PackageManager packageManager, String packageName,
-			HashSet<String> installedCertificates, ReleaseInfo release, File file)
+			HashSet<String> installedCertificates, Release release, File file)
 			throws IOException, NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		try (InputStream stream = new FileInputStream(file)) {
@@ -634,7 +634,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 * sends "bytes=400-" and needs a 206 with "bytes 400-999/1000" and a length of 600 before
 	 * appending. A 200 restarts from zero, and a file larger than the release size is rewritten.
 	 */
-	public final void downloadApk(ReleaseInfo release, File outputFile) throws IOException {
+	public final void downloadApk(Release release, File outputFile) throws IOException {
 		if (outputFile.length() == release.size) {
 			return;
 		}
@@ -692,7 +692,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 		}
 	}
 
-	public static File cachedApkFile(Context context, ReleaseInfo release) throws IOException {
+	public static File cachedApkFile(Context context, Release release) throws IOException {
 		File directory = new File(context.getCacheDir(), "far-shore-updates");
 		if (!directory.isDirectory() && !directory.mkdirs()) {
 			throw new IOException("Could not create the update cache.");

@@ -1,0 +1,17 @@
+/*
+ * A downloaded and verified APK: the release it was checked against and its file in the update
+ * cache.
+ */
+package app.updates;
+
+import java.io.File;
+
+public final class DownloadedApk {
+	public final Object release;
+	public final Object file;
+
+	public DownloadedApk(Release release, File file) {
+		this.release = release;
+		this.file = file;
+	}
+}
