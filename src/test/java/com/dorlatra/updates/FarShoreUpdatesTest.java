@@ -171,7 +171,7 @@ public class FarShoreUpdatesTest {
 		step("checkForUpdate 1");
 		assertEquals(List.of(), step("startUpdateDownload other"));
 		List<String> statuses = step("startUpdateDownload last");
-		assertEquals(List.of("downloading", "verifying", "ready"), new ArrayList<>(new java.util.LinkedHashSet<>(statuses)));
+		assertEquals(List.of("downloading", "verifying", "ready"), statuses.stream().distinct().toList());
 		assertEquals(100, host.signals.get(host.signals.size() - 3)[1]);
 		assertEquals(plugin.availableRelease.releaseId(), prefs().getString("approved_release", null));
 		assertEquals(plugin.availableRelease.size, ((File) plugin.pendingUpdate.file).length());
