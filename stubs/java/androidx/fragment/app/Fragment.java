@@ -1,10 +1,8 @@
-/* Stand-in for AndroidX's Fragment, with only its enter transition callback. */
+/* Stand-in for AndroidX's Fragment: its enter transition callback, of which this host sets none. */
 package androidx.fragment.app;
 
 public class Fragment {
-	public Object enterTransitionCallback;
-
 	public Object getEnterTransitionCallback() {
-		return enterTransitionCallback;
+		return null;
 	}
 }
