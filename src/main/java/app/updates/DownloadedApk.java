@@ -7,8 +7,8 @@ package app.updates;
 import java.io.File;
 
 public final class DownloadedApk {
-	public final Object release;
-	public final Object file;
+	public final Release release;
+	public final File file;
 
 	public DownloadedApk(Release release, File file) {
 		this.release = release;

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.dorlatra.updates.FarShoreUpdates;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +59,7 @@ public final class InstallTask implements Runnable {
 					// file is expected to match the size the release declares.
 					PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 					params.setAppPackageName(packageName);
-					params.setSize(((Release) downloadedApk.release).size);
+					params.setSize(downloadedApk.release.size);
 					if (Build.VERSION.SDK_INT >= 31) {
 						PlatformSetters.requireNoUserAction(params);
 					}
@@ -69,8 +68,8 @@ public final class InstallTask implements Runnable {
 					sessionId = installer.createSession(params);
 					// Copy the downloaded APK into the installer session
 					try (PackageInstaller.Session session = installer.openSession(sessionId);
-					InputStream input = new FileInputStream((File) downloadedApk.file);
-					OutputStream output = session.openWrite("base.apk", 0, ((Release) downloadedApk.release).size)) {
+					InputStream input = new FileInputStream(downloadedApk.file);
+					OutputStream output = session.openWrite("base.apk", 0, downloadedApk.release.size)) {
 						// Copies in 128 KiB chunks and checks for interruption between chunks, so
 						// interrupting the worker stops the copy with an IOException.
 						byte[] buffer = new byte[128 * 1024];

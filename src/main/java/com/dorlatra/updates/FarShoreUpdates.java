@@ -366,7 +366,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 	 */
 	public final void setAvailableRelease(Release release) {
 		if (pendingUpdate != null && (release == null
-				|| !((Release) pendingUpdate.release).releaseId().equals(release.releaseId()))) {
+				|| !pendingUpdate.release.releaseId().equals(release.releaseId()))) {
 			pendingUpdate = null;
 		}
 		availableRelease = release;
@@ -457,7 +457,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 				// false.
 				installPending = true;
 				emitStatus(100, "installing");
-				Log.i("FarShoreUpdates", "COMMIT code=" + ((Release) pendingUpdate.release).versionCode
+				Log.i("FarShoreUpdates", "COMMIT code=" + pendingUpdate.release.versionCode
 						+ " session=" + sessionId);
 				session.commit(pendingIntent.getIntentSender());
 			} catch (Exception e) {

@@ -174,7 +174,7 @@ public class FarShoreUpdatesTest {
 		assertEquals(List.of("downloading", "verifying", "ready"), statuses.stream().distinct().toList());
 		assertEquals(100, host.signals.get(host.signals.size() - 3)[1]);
 		assertEquals(plugin.availableRelease.releaseId(), prefs().getString("approved_release", null));
-		assertEquals(plugin.availableRelease.size, ((File) plugin.pendingUpdate.file).length());
+		assertEquals(plugin.availableRelease.size, plugin.pendingUpdate.file.length());
 	}
 
 	@Test
