@@ -15,7 +15,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.dorlatra.updates.FarShoreUpdates;
 
-import java.lang.ref.WeakReference;
 import java.util.Random;
 
 import org.godotengine.godot.Godot;
@@ -38,9 +37,7 @@ public final class DeferredTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0:
-				WeakReference instance = FarShoreUpdates.instance;
-				FarShoreUpdates instance2 = (FarShoreUpdates) first;
-				instance2.onInstallFailed((Exception) second);
+				((FarShoreUpdates) first).onInstallFailed((Exception) second);
 				break;
 			case 1:
 				FarShoreUpdates installer = (FarShoreUpdates) first;
@@ -52,7 +49,6 @@ public final class DeferredTask implements Runnable {
 				installer.advanceInstall();
 				break;
 			case 2:
-				WeakReference ref = FarShoreUpdates.instance;
 				Release available = (Release) second;
 				FarShoreUpdates updates = (FarShoreUpdates) first;
 				updates.installing = false;
@@ -85,11 +81,9 @@ public final class DeferredTask implements Runnable {
 				// On API level 28 and above the main-looper handler comes from AsyncHandlers;
 				// lower levels use a plain Handler on the main looper.
 				Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-				Random random = new Random();
-				int min = 1000;
 				// The jitter is 0 to 999 ms, so the write is scheduled 5000 to 5999 ms later; a
 				// draw of 250 gives 5250.
-				int randomDelay = random.nextInt(Math.max(min, 1));
+				int randomDelay = new Random().nextInt(1000);
 				// Start the background work after a base delay plus random jitter
 				handler.postDelayed(new ContextTask(appContext, 1), randomDelay + 5000);
 				break;

@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.utils.DialogUtils;
@@ -51,7 +50,6 @@ public final class InstallTask implements Runnable {
 			case 0:
 				PackageInstaller installer = (PackageInstaller) this.installer;
 				DownloadedApk downloadedApk = (DownloadedApk) this.extra;
-				WeakReference ref = FarShoreUpdates.instance;
 				FarShoreUpdates instance = (FarShoreUpdates) context;
 				int sessionId = -1;
 				try {

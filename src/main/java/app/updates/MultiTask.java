@@ -19,9 +19,7 @@ import android.view.ViewGroup;
 import androidx.core.view.T_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.e_2;
-import androidx.fragment.app.i0;
 import androidx.fragment.app.m_2;
-import androidx.fragment.app.n0;
 import androidx.fragment.app.t0;
 
 import com.dorlatra.updates.FarShoreUpdates;
@@ -153,7 +151,6 @@ public final class MultiTask implements Runnable {
 				Fragment inFragment = ((t0) first).c;
 				Fragment outFragment = ((t0) second).c;
 				m_2 operation = (m_2) third;
-				n0 fragmentTransition = i0.a;
 				// The incoming fragment is queried when the operation's o flag is false, the
 				// outgoing one when it is true.
 				if (!operation.o) {

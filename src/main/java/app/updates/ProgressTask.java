@@ -6,8 +6,6 @@ package app.updates;
 
 import com.dorlatra.updates.FarShoreUpdates;
 
-import java.lang.ref.WeakReference;
-
 public final class ProgressTask implements Runnable {
 	public final int kind;
 	public final FarShoreUpdates updates;
@@ -35,12 +33,10 @@ public final class ProgressTask implements Runnable {
 				updates.emitStatus(progress, "download_error");
 				break;
 			case 2:
-				WeakReference ref = FarShoreUpdates.instance;
 				// Kinds 2 and 3 differ only in the boolean passed along with the value.
 				updates.checkForUpdates(progress, true);
 				break;
 			default:
-				WeakReference instance = FarShoreUpdates.instance;
 				updates.checkForUpdates(progress, false);
 				break;
 		}

@@ -9,7 +9,6 @@ import android.view.View;
 import com.dorlatra.updates.FarShoreUpdates;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 
 import org.godotengine.godot.Godot;
 
@@ -43,7 +42,6 @@ public final class ResultTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0:
-				WeakReference reference = FarShoreUpdates.instance;
 				((FarShoreUpdates) target).emitStatus(code, (String) data);
 				break;
 			case 1:

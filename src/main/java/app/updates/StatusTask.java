@@ -6,8 +6,6 @@ package app.updates;
 
 import com.dorlatra.updates.FarShoreUpdates;
 
-import java.lang.ref.WeakReference;
-
 public final class StatusTask implements Runnable {
 	public final int kind;
 	public final FarShoreUpdates updates;
@@ -21,16 +19,14 @@ public final class StatusTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0:
-				WeakReference ref = FarShoreUpdates.instance;
-				FarShoreUpdates instance = updates;
-				instance.installing = false;
+				updates.installing = false;
 				// The stored release is cleared; an approved update still calls
 				// approveAndDownload, otherwise current is emitted.
-				instance.setAvailableRelease(null);
-				if (instance.approved) {
-					instance.approveAndDownload();
+				updates.setAvailableRelease(null);
+				if (updates.approved) {
+					updates.approveAndDownload();
 				} else {
-					instance.emitStatus(0, "current");
+					updates.emitStatus(0, "current");
 				}
 				break;
 			default:
