@@ -36,7 +36,7 @@ public final class ContextTask implements Runnable {
 				// Core size 0, maximum 1 and an unbounded queue give at most one thread, and the 0
 				// ms keep-alive lets it end once idle; the write thus runs off the caller's
 				// thread.
-				ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+				ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 				executor.execute(new ContextTask(context, 2));
 				break;
 			default:

@@ -80,7 +80,7 @@ public final class DeferredTask implements Runnable {
 				Context appContext = (Context) second;
 				// On API level 28 and above the main-looper handler comes from AsyncHandlers;
 				// lower levels use a plain Handler on the main looper.
-				Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+				Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
 				// The jitter is 0 to 999 ms, so the write is scheduled 5000 to 5999 ms later; a
 				// draw of 250 gives 5250.
 				int randomDelay = new Random().nextInt(1000);

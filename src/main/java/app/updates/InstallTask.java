@@ -58,7 +58,7 @@ public final class InstallTask implements Runnable {
 					PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 					params.setAppPackageName(packageName);
 					params.setSize(downloadedApk.release.size);
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						PlatformSetters.requireNoUserAction(params);
 					}
 					// sessionId stays -1 until this succeeds, so a failure before it passes -1 to

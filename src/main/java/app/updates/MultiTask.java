@@ -63,7 +63,7 @@ public final class MultiTask implements Runnable {
 					PackageInfo installed = packageManager.getPackageInfo(packageName, FarShoreUpdates.installFlags());
 					// Throws if the release does not fit the installed app; the returned
 					// certificates are kept for checking the downloaded file.
-					HashSet installedCertificates = FarShoreUpdates.verifyCompatibility(release, installed);
+					HashSet<String> installedCertificates = FarShoreUpdates.verifyCompatibility(release, installed);
 					apk = FarShoreUpdates.cachedApkFile(context, release);
 					instance.downloadApk(release, apk);
 					// Reports 100 with the verifying stage once the download has finished and

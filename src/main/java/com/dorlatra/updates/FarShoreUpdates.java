@@ -651,7 +651,7 @@ public final class FarShoreUpdates extends GodotPlugin {
 			int response = connection.getResponseCode();
 			if (response == HttpsURLConnection.HTTP_OK) {
 				offset = 0;
-			} else if (response != 206 || offset == 0 || !("bytes " + offset + "-"
+			} else if (response != HttpsURLConnection.HTTP_PARTIAL || offset == 0 || !("bytes " + offset + "-"
 					+ (release.size - 1) + "/" + release.size).equals(connection.getHeaderField("Content-Range"))) {
 				throw new IOException("Invalid APK HTTP response or byte range: " + response);
 			}
