@@ -40,13 +40,13 @@ public final class DeferredTask implements Runnable {
 				((FarShoreUpdates) first).onInstallFailed((Exception) second);
 				break;
 			case 1:
-				FarShoreUpdates installer = (FarShoreUpdates) first;
+				FarShoreUpdates plugin = (FarShoreUpdates) first;
 				// The installing flag is cleared and the download stored before the ready status,
 				// so advanceInstall continues with this download.
-				installer.installing = false;
-				installer.pendingUpdate = (DownloadedApk) second;
-				installer.emitStatus(100, "ready");
-				installer.advanceInstall();
+				plugin.installing = false;
+				plugin.pendingUpdate = (DownloadedApk) second;
+				plugin.emitStatus(100, "ready");
+				plugin.advanceInstall();
 				break;
 			case 2:
 				Release available = (Release) second;
@@ -70,9 +70,9 @@ public final class DeferredTask implements Runnable {
 				Godot.p(permissions, results);
 				break;
 			case 5:
-				Godot instance4 = (Godot) first;
+				Godot godot = (Godot) first;
 				String inputDevices = (String) second;
-				Godot.s(instance4, inputDevices);
+				Godot.s(godot, inputDevices);
 				break;
 			default:
 				ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) first;

@@ -1,8 +1,8 @@
 /*
  * Kind 0 copies a verified download into a new platform installer session on a worker thread and
  * hands the session id back to the updater on the UI thread. The other kinds forward dialog
- * actions to the engine. The second constructor reuses the installer field for a string and the
- * extra field for any payload.
+ * actions to the engine. The second constructor reuses the package name and installer fields for
+ * a dialog's title and message, and the extra field for any payload.
  */
 package app.updates;
 
@@ -36,11 +36,11 @@ public final class InstallTask implements Runnable {
 		this.extra = extra;
 	}
 
-	public InstallTask(Activity context, String packageName, String extra, Object payload, int kind) {
+	public InstallTask(Activity activity, String title, String message, Object payload, int kind) {
 		this.kind = kind;
-		this.context = context;
-		this.packageName = packageName;
-		this.installer = extra;
+		this.context = activity;
+		this.packageName = title;
+		this.installer = message;
 		this.extra = payload;
 	}
 

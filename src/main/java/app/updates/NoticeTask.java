@@ -9,12 +9,12 @@ import com.dorlatra.updates.FarShoreUpdates;
 public final class NoticeTask implements Runnable {
 	public final int kind;
 	public final FarShoreUpdates updates;
-	public final String channel;
+	public final String releaseId;
 
-	public NoticeTask(FarShoreUpdates updates, String channel, int kind) {
+	public NoticeTask(FarShoreUpdates updates, String releaseId, int kind) {
 		this.kind = kind;
 		this.updates = updates;
-		this.channel = channel;
+		this.releaseId = releaseId;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public final class NoticeTask implements Runnable {
 		switch (kind) {
 			case 0:
 				Release available = updates.availableRelease;
-				if (available != null && available.releaseId().equals(channel)) {
+				if (available != null && available.releaseId().equals(releaseId)) {
 					updates.approveAndDownload();
 				}
 				break;
@@ -31,7 +31,7 @@ public final class NoticeTask implements Runnable {
 				// Records the notice only while the update is not yet approved; the value joins
 				// check day and release id with a colon, so day 5 and release r give 5:r, and
 				// commit writes it synchronously.
-				if (shown != null && shown.releaseId().equals(channel) && !updates.approved) {
+				if (shown != null && shown.releaseId().equals(releaseId) && !updates.approved) {
 					updates.prefs.edit().putString("shown_notice", updates.checkDay + ":" + updates.availableRelease.releaseId()).commit();
 				}
 				break;

@@ -1,6 +1,6 @@
 /*
  * Applies a worker's integer result to the updater on the UI thread; depending on kind the integer
- * is an installer session id, a download progress or a value passed to checkForUpdates.
+ * is an installer session id, a download progress or a check token passed to checkForUpdates.
  */
 package app.updates;
 
@@ -9,12 +9,12 @@ import com.dorlatra.updates.FarShoreUpdates;
 public final class ProgressTask implements Runnable {
 	public final int kind;
 	public final FarShoreUpdates updates;
-	public final int progress;
+	public final int value;
 
-	public ProgressTask(FarShoreUpdates updates, int progress, int kind) {
+	public ProgressTask(FarShoreUpdates updates, int value, int kind) {
 		this.kind = kind;
 		this.updates = updates;
-		this.progress = progress;
+		this.value = value;
 	}
 
 	@Override
@@ -24,20 +24,20 @@ public final class ProgressTask implements Runnable {
 				updates.installing = false;
 				// The session id is stored before the ready status is emitted and advanceInstall
 				// runs, in that order.
-				updates.pendingSessionId = progress;
+				updates.pendingSessionId = value;
 				updates.emitStatus(100, "ready");
 				updates.advanceInstall();
 				break;
 			case 1:
 				updates.installing = false;
-				updates.emitStatus(progress, "download_error");
+				updates.emitStatus(value, "download_error");
 				break;
 			case 2:
-				// Kinds 2 and 3 differ only in the boolean passed along with the value.
-				updates.checkForUpdates(progress, true);
+				// Kinds 2 and 3 differ only in the boolean passed along with the token.
+				updates.checkForUpdates(value, true);
 				break;
 			default:
-				updates.checkForUpdates(progress, false);
+				updates.checkForUpdates(value, false);
 				break;
 		}
 	}

@@ -202,13 +202,13 @@ public final class FarShoreUpdates extends GodotPlugin {
 	}
 
 	@UsedByGodot
-	public final void startUpdateDownload(String version) {
-		postToUi(new NoticeTask(this, version, 0));
+	public final void startUpdateDownload(String releaseId) {
+		postToUi(new NoticeTask(this, releaseId, 0));
 	}
 
 	@UsedByGodot
-	public final void markUpdateNoticeShown(String version) {
-		postToUi(new NoticeTask(this, version, 1));
+	public final void markUpdateNoticeShown(String releaseId) {
+		postToUi(new NoticeTask(this, releaseId, 1));
 	}
 
 	/**
