@@ -20,8 +20,6 @@ import java.util.Random;
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.GodotHost;
 
-import profiles.AsyncHandlers;
-
 public final class DeferredTask implements Runnable {
 	public final int kind;
 	public final Object first;
@@ -78,9 +76,9 @@ public final class DeferredTask implements Runnable {
 				ProfileInstallerInitializer initializer = (ProfileInstallerInitializer) first;
 				initializer.getClass();
 				Context appContext = (Context) second;
-				// On API level 28 and above the main-looper handler comes from AsyncHandlers;
-				// lower levels use a plain Handler on the main looper.
-				Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+				// On API level 28 and above the main-looper handler is asynchronous; lower levels use
+				// a plain Handler on the main looper.
+				Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
 				// The jitter is 0 to 999 ms, so the write is scheduled 5000 to 5999 ms later; a
 				// draw of 250 gives 5250.
 				int randomDelay = new Random().nextInt(1000);
